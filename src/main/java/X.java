@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet that starts the game: it builds the one Game canvas and shows it.
+ */
+public class X extends MIDlet
+{
+	static X singleton;
+
+	private Game game;
+
+	public X()
+	{
+		singleton = this;
+	}
+
+	protected void startApp()
+	{
+		if( game == null )
+		{
+			game = new Game();
+		}
+		Display.getDisplay( this ).setCurrent( game );
+	}
+
+	protected void pauseApp()
+	{
+	}
+
+	protected void destroyApp( boolean unconditional )
+	{
+	}
+
+	static void quitApp()
+	{
+		singleton.destroyApp( true );
+		singleton.notifyDestroyed();
+	}
+}
