@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -21,7 +22,14 @@ public class X extends MIDlet
 		{
 			game = new Game();
 		}
-		Display.getDisplay( this ).setCurrent( game );
+		Display display = Display.getDisplay( this );
+		// MicroEmulator calls showNotify before it makes the canvas current, and the serviceRepaints
+		// in Game.showNotify needs a current screen: an empty Form stands there until the game does.
+		if( display.getCurrent() == null )
+		{
+			display.setCurrent( new Form( "" ) );
+		}
+		display.setCurrent( game );
 	}
 
 	protected void pauseApp()
