@@ -1418,8 +1418,8 @@ class Game extends GameCanvas implements Runnable
                     loadSettings();
                     if (mode == 8) {
                         // 4 is the options entry in enterMenuItem, so the cursor returns to it.
-                        selectedMenuItem = 4;
                         mainMenu();
+                        selectedMenuItem = 4;
                     }
                     if (mode == 19) {
                         ingameMenu();
@@ -1430,8 +1430,8 @@ class Game extends GameCanvas implements Runnable
                     // Save current settings
                     saveSettings();
                     if (mode == 8) {
-                        selectedMenuItem = 4;
                         mainMenu();
+                        selectedMenuItem = 4;
                     }
                     if (mode == 19) {
                         ingameMenu();
@@ -1456,8 +1456,8 @@ class Game extends GameCanvas implements Runnable
             if (key_fire || key_fn1) {
                 releaseHintData();
                 // Back to the main menu
-                selectedMenuItem = 2;
                 mainMenu();
+                selectedMenuItem = 2;
                 keyReleasedHandled();
                 return;
             }
@@ -1480,8 +1480,8 @@ class Game extends GameCanvas implements Runnable
 	            if (key_fire || key_fn1) {
 	                releaseHintData();
 	                // Back to the main menu
-	                selectedMenuItem = 3;
-                    mainMenu();
+	                mainMenu();
+                    selectedMenuItem = 3;
                     keyReleasedHandled();
                 return;
             }
@@ -4179,7 +4179,7 @@ class Game extends GameCanvas implements Runnable
 
 			// all squirrel slots
 			for (int i = 0; i < 30; ++i) {
-				int j = getFreeSquirrelIdx();
+				int j = i;
 				squirrelPosX[j] = dis.readInt();
 				squirrelPosY[j] = dis.readInt();
 				squirrelPosXPx[j] = squirrelPosX[j] >> 3;
