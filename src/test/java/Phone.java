@@ -67,10 +67,10 @@ abstract class Phone
 		waitFor( () -> Game.mode == 5 && !Game.hintVisible );
 	}
 
-	/** Waits for a squirrel under the selector and selects it with fire; returns its slot. */
+	/** Waits for a squirrel to stand under the selector and selects it with fire; returns its slot. */
 	static int selectSquirrel()
 	{
-		waitFor( () -> Game.getSquirrelAtCursor() != -1 );
+		waitFor( () -> Game.getSquirrelAtCursor() != -1 && Game.squirrelPosYPx[Game.getSquirrelAtCursor()] % 14 == 13 );
 		hold( FIRE );
 		waitFor( () -> Game.selectedSquirrel != -1 );
 		release( FIRE );

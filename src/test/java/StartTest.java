@@ -1,20 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class StartTest extends Phone
 {
-	static boolean storedMusic() throws Exception
-	{
-		RecordStore rs = RecordStore.openRecordStore( "A", false );
-		DataInputStream in = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
-		rs.closeRecordStore();
-		return in.readBoolean();
-	}
-
 	/** Job 1: music question, splash, loader and the main menu with its items. */
 	@Test
 	public void startsThroughSplashAndLoaderToMainMenu() throws Exception
