@@ -1,9 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MenuTest extends Phone
@@ -82,9 +79,7 @@ public class MenuTest extends Phone
 		press( RIGHT_SOFT );
 		assertEquals( 3, Game.mode );
 		assertEquals( "Options|", screen() );
-		RecordStore rs = RecordStore.openRecordStore( "A", false );
-		DataInputStream in = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
-		rs.closeRecordStore();
+		DataInputStream in = storedSettings();
 		assertEquals( !before, in.readBoolean() );
 		assertEquals( 10, in.readByte() );
 

@@ -1,20 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MusicQuestionTest extends Phone
 {
-	static boolean storedMusic() throws Exception
-	{
-		RecordStore rs = RecordStore.openRecordStore( "A", false );
-		DataInputStream in = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
-		rs.closeRecordStore();
-		return in.readBoolean();
-	}
-
 	/** Job 2: each answer is written to store "A" and read back by loadSettings. */
 	@Test
 	public void answerIsStoredAndReadBack() throws Exception
@@ -24,7 +13,7 @@ public class MusicQuestionTest extends Phone
 		assertEquals( 1, Game.mode );
 		assertTrue( Game.musicOn );
 		assertTrue( game.musicPlaying() );
-		assertTrue( storedMusic() );
+		assertTrue( storedSettings().readBoolean() );
 		Game.musicOn = false;
 		game.loadSettings();
 		assertTrue( Game.musicOn );
@@ -33,7 +22,7 @@ public class MusicQuestionTest extends Phone
 		onEventThread( () -> Game.mode = 20 );
 		press( RIGHT_SOFT );
 		assertEquals( 1, Game.mode );
-		assertFalse( storedMusic() );
+		assertFalse( storedSettings().readBoolean() );
 		Game.musicOn = true;
 		game.loadSettings();
 		assertFalse( Game.musicOn );

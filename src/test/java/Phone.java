@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
@@ -5,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 import org.microemu.app.Headless;
 
 /**
@@ -85,6 +88,15 @@ abstract class Phone
 		waitFor( () -> Game.selectedSquirrel == -1 );
 		release( key );
 		return i;
+	}
+
+	/** The settings record in store "A": music on, then volume. */
+	static DataInputStream storedSettings() throws Exception
+	{
+		RecordStore rs = RecordStore.openRecordStore( "A", false );
+		DataInputStream in = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
+		rs.closeRecordStore();
+		return in;
 	}
 
 	static int actionOfType( int type )
