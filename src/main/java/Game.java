@@ -1036,7 +1036,7 @@ class Game extends GameCanvas implements Runnable
 	            } else
 	            // fire / make action
 	            if (keyCode == KEY_NUM5 || (gameKey == FIRE)) {
-	                keyStates = keyStates + FIRE_PRESSED;
+	                keyStates |= FIRE_PRESSED;
 	            }
 
 	            // The star key toggles fast time
@@ -2081,6 +2081,7 @@ class Game extends GameCanvas implements Runnable
     void paintMessageWindow(Graphics g, int x, int y, int w, int h, String msg) {
         g.setColor(0x000000);
         g.fillRect(x + 2, y + 2, w, h);
+        g.setColor(0xffffff);
         g.fillRect(x, y, w, h);
         g.setColor(0x000000);
         g.drawRect(x, y, w, h);
@@ -2261,6 +2262,10 @@ class Game extends GameCanvas implements Runnable
             rsobj_settings.closeRecordStore();
         } catch (Exception e) {
             b = false;
+            try {
+                rsobj_settings.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
         if (!b) {
@@ -2289,6 +2294,13 @@ class Game extends GameCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				rsobj_settings.closeRecordStore();
+			}
+			catch (Exception e2)
+			{
+			}
 		}
 	}
 
@@ -2658,6 +2670,7 @@ class Game extends GameCanvas implements Runnable
 			{
 				stringBuffer.append((char) tmpInt);
 			}
+			reader.close();
 			reader = null;
 			resourceSrc = null;
 			tmpSuccess = true;
@@ -3134,7 +3147,7 @@ class Game extends GameCanvas implements Runnable
 							boolean solidAround = false;
 							// The check stops at the first support found. Value 4 counts as
 							// support here but never starts a ledge.
-							for (int i = 1; i <= 3 && solidAround == false; i++) {
+							for (int i = 1; i <= 3 && y + i < collisionsHeight && solidAround == false; i++) {
 								if (collisions[x - 1][y + i] == 1
 										|| collisions[x - 1][y + i] == 2
 										|| collisions[x - 1][y + i] == 4) {
@@ -3149,7 +3162,7 @@ class Game extends GameCanvas implements Runnable
 						if (x < collisionsWidth - 1
 								&& collisions[x + 1][y] == 0) {
 							boolean solidAround = false;
-							for (int i = 1; i <= 3 && solidAround == false; i++) {
+							for (int i = 1; i <= 3 && y + i < collisionsHeight && solidAround == false; i++) {
 								if (collisions[x + 1][y + i] == 1
 										|| collisions[x + 1][y + i] == 2
 										|| collisions[x + 1][y + i] == 4) {
@@ -3235,10 +3248,11 @@ class Game extends GameCanvas implements Runnable
 	final void loadLevel(int id) {
 		// Any read error ends loading silently. layerFore is appended only when every layer was
 		// read.
+		InputStream in = null;
 		try {
 			releaseLevel();
 			layerManager = new LayerManager();
-			InputStream in = getClass().getResourceAsStream(
+			in = getClass().getResourceAsStream(
 					"/" + id + ".b");
 			DataInputStream dataIn = new DataInputStream(in);
 			// The header is three unsigned 16-bit chars: layer count, then width and height in
@@ -3331,6 +3345,10 @@ class Game extends GameCanvas implements Runnable
 				}
 			}
 			layerManager.append(layerFore);
+		} catch (Exception e) {
+		}
+		try {
+			in.close();
 		} catch (Exception e) {
 		}
 	}
@@ -3545,8 +3563,9 @@ class Game extends GameCanvas implements Runnable
 			f.writeInt(intsInArray(Game.actionX));
 			for (int a = 0; a < 80; a++) {
 				if (Game.actionX[a] != -1979) {
-					// Each record is six ints, a dir byte, a type char, then frame, switch and
-					// state bytes: 30 bytes, mirrored by loadActions.
+					// Each record is the slot byte, six ints, a dir byte, a type char, then frame,
+					// switch and state bytes: 31 bytes, mirrored by loadActions.
+					f.writeByte(a);
 					f.writeInt(Game.actionX[a]);
 					f.writeInt(Game.actionY[a]);
 					f.writeInt(Game.actionX1[a]);
@@ -3566,12 +3585,12 @@ class Game extends GameCanvas implements Runnable
 
 	static final void loadActions(DataInputStream f) {
 		try {
-			// Slots are refilled from the top down, so an action can land in a different slot than
-			// it was saved from. The sprite is set again for each slot.
+			// Each action goes back to the slot it was saved from, as squirrelObject refers to
+			// actions by slot. The sprite is set again for each slot.
 			resetIntsArray(Game.actionX);
 			int actionCount = f.readInt();
 			for (int a = 0; a < actionCount; a++) {
-				int freeActionId = getFreeActionIdx();
+				int freeActionId = f.readByte();
 				Game.actionX[freeActionId] = f.readInt();
 				Game.actionY[freeActionId] = f.readInt();
 				Game.actionX1[freeActionId] = f.readInt();
@@ -3803,7 +3822,7 @@ class Game extends GameCanvas implements Runnable
 					} else {
 						// dead
 						if (c1 == 10) {
-							actionX[i] = -1979; break;
+							actionX[i] = -1979; continue;
 						} else {
 							// fill the trail
 							if (actionDir[i] == 1) {
@@ -3964,17 +3983,17 @@ class Game extends GameCanvas implements Runnable
 	
 	static final int getSquirrelAtPos(int x, int y) {
 		int d1 = (imgSelectorWidth + 1);
-		int d2 = (imgSelectorWidth + 1);
+		int d2 = (imgSelectorHeight + 1);
 		int p = -1;
 		for (int i = squirrelPosX.length - 1; i >= 0; --i) {
 			if (squirrelPosX[i] == -1979) continue;
 			
-			int dx = x - squirrelPosXPx[i];
-			if (Math.abs(dx) > imgSelectorWidth) continue;
-			int dy = y - (squirrelPosYPx[i] - sprSquirrelHeight[i] / 2);
-			if (Math.abs(dy) > imgSelectorHeight) continue;
+			int dx = Math.abs(x - squirrelPosXPx[i]);
+			if (dx > imgSelectorWidth) continue;
+			int dy = Math.abs(y - (squirrelPosYPx[i] - sprSquirrelHeight[i] / 2));
+			if (dy > imgSelectorHeight) continue;
 			
-			if (dx < d1 || dy < d2) {
+			if (dx + dy < d1 + d2) {
 				p = i;
 				d1 = dx; d2 = dy;
 			}
@@ -4103,9 +4122,9 @@ class Game extends GameCanvas implements Runnable
 				squirrelState[i] = 6;
 				setSquirrelSpr(i);
 				if (squirrelDir[i] == 0) {
-					squirrelPosX[i] -= 2;					
+					x -= 2;					
 				} else {
-					squirrelPosX[i] += 2;					
+					x += 2;					
 				}
 				squirrelCollX[i] = false;
 			} else if (squirrelPState[i] == 4) {
@@ -4497,7 +4516,7 @@ class Game extends GameCanvas implements Runnable
                 squirrelPosYPx[i] = squirrelPosY[i] >> 3;
 
                 if (squirrelPosYPx[i] > levelHeightPx) {
-                    squirrelPosXPx[i] = -1979;
+                    squirrelPosX[i] = -1979;
                 }
                 else if (getCollision(squirrelPosXPx[i] / 14, squirrelPosYPx[i] / 14) != 1) {
                     squirrelState[i] = 0;
@@ -4576,8 +4595,8 @@ class Game extends GameCanvas implements Runnable
                 }
             }
             else {
-                if ((squirrelPosY[i] + squirrelSpdY[i]) >> 3 == levelHeightPx) {
-                    squirrelPosXPx[i] = -1979;
+                if ((squirrelPosY[i] + squirrelSpdY[i]) >> 3 >= levelHeightPx) {
+                    squirrelPosX[i] = -1979;
                 }
                 else {
                     setSquirrelPos(i, squirrelPosX[i] + squirrelVelX[i], squirrelPosY[i] + squirrelSpdY[i]);
@@ -4733,9 +4752,8 @@ class Game extends GameCanvas implements Runnable
 
     static final void saveBonuses(DataOutputStream dos) {
         try {
-            // Record layout: the live count, then for each bonus x and y as int, type as char and
-            // bounce as byte. bonusCount is not written, and loadBonuses must read the same fields
-            // in this order.
+            // Record layout: the live count, then for each bonus x and y as int, type and count as
+            // char and bounce as byte. loadBonuses must read the same fields in this order.
             dos.writeInt(intsInArray(bonusX));
             // The loop visits the first 100 slots. Any I/O error is ignored.
             for (int i = 0; i < 100; i++) {
@@ -4745,6 +4763,7 @@ class Game extends GameCanvas implements Runnable
                 dos.writeInt(bonusX[i]);
                 dos.writeInt(bonusY[i]);
                 dos.writeChar(bonusType[i]);
+                dos.writeChar(bonusCount[i]);
                 dos.writeByte(bonusBounce[i]);
             }
         }
@@ -4764,6 +4783,7 @@ class Game extends GameCanvas implements Runnable
                 bonusX[idx] = dis.readInt();
                 bonusY[idx] = dis.readInt();
                 bonusType[idx] = dis.readChar();
+                bonusCount[idx] = dis.readChar();
                 bonusBounce[idx] = dis.readByte();
             }
         }

@@ -144,7 +144,7 @@ public class PlayTest extends Phone
 		assertEquals( "Continue|", screen() );
 	}
 
-	/** Job 9: Continue brings back level, clock, selector, squirrels, actions, bonuses and dug earth. */
+	/** Job 9: Continue brings back level, clock, selector, squirrels, actions in their slots, bonuses with their counts and dug earth. */
 	@Test
 	public void continueRestoresTheSavedGame() throws Exception
 	{
@@ -155,6 +155,7 @@ public class PlayTest extends Phone
 		waitFor( () -> Game.getCollision( column, 5 ) == 0 );
 		waitFor( () -> Game.getActiveSquirrels() == 2 );
 		int other = selectSquirrel();
+		onEventThread( () -> { Game.createBonus( 0, 0, 1, 7 ); Game.createAction( 0, 0, '#', (byte) 1 ); } );
 		press( LEFT_SOFT );
 		int time = Game.levelTime, selX = Game.selectorPosX, selY = Game.selectorPosY;
 		int[] xs = Game.squirrelPosX.clone(), ys = Game.squirrelPosY.clone(), abilities = Game.squirrelAbility.clone();
@@ -179,8 +180,15 @@ public class PlayTest extends Phone
 		assertArrayEquals( abilities, Game.squirrelAbility );
 		assertEquals( other, Game.selectedSquirrel );
 		assertEquals( 1, Game.squirrelSelected[other] );
-		assertEquals( Game.intsInArray( actions ), Game.intsInArray( Game.actionX ) );
+		assertArrayEquals( actions, Game.actionX );
 		assertEquals( Game.intsInArray( bonuses ), Game.intsInArray( Game.bonusX ) );
+		for( int b = 0; b < Game.bonusX.length; b++ )
+		{
+			if( Game.bonusX[b] == 0 && Game.bonusY[b] == 0 )
+			{
+				assertEquals( 7, Game.bonusCount[b] );
+			}
+		}
 		assertEquals( 0, Game.getCollision( column, 5 ) );
 		assertEquals( 0, game.layerFore.getCell( column, 5 ) );
 	}

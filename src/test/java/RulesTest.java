@@ -94,6 +94,28 @@ public class RulesTest extends Phone
 		waitFor( () -> Game.squirrelPosXPx[tunneller] > 112 && Game.squirrelState[tunneller] == 0 );
 	}
 
+	/** A squirrel that falls through a hole in the floor, or digs through the bottom row, leaves the level. */
+	@Test
+	public void squirrelsLeaveThroughTheBottom() throws Exception
+	{
+		playLevel( 4 );
+		int digger = selectSquirrel();
+		int column = Game.squirrelPosXPx[digger] / 14;
+		for( int y = 6; y < 10; y++ )
+		{
+			Game.modifyCollision( column, y, (byte) 1 );
+		}
+		give( Canvas.KEY_NUM5 );
+		waitFor( () -> Game.squirrelPosX[digger] == -1979 );
+
+		playLevel( 23 );
+		int hole = ( Game.spawnPosX + 9 ) / 14;
+		onEventThread( () -> { for( int y = 7; y < 10; y++ ) game.removeCollision( hole, y ); } );
+		assertEquals( 0, Game.getCollision( hole, 9 ) );
+		assertEquals( 3, Game.getCollision( hole, 6 ) );
+		waitFor( () -> Game.mode == 6 );
+	}
+
 	/** Each trap type 20-27 kills a squirrel that walks into it, each with its own death (states 9-16). */
 	@Test
 	public void everyTrapKills() throws Exception
