@@ -1059,8 +1059,8 @@ class Game extends GameCanvas implements Runnable
 		                prepareGame(); // Start the game
 	                } else {
 	                	// All levels done: delete saved games and display game ending
-	                	deleteSavedGame("B");
-	            		deleteSavedGame("C");
+	                	deleteSavedGame(RS_LOADSAVE);
+	            		deleteSavedGame(RS_TMPSAVE);
 	            		imgEnding = createImage("/e.png");
 	            		// The hint area is the 160 pixel screen height minus the ending image and
 	            		// the bottom border.
@@ -1075,7 +1075,7 @@ class Game extends GameCanvas implements Runnable
 	            	refreshStatus = true;
 	            	mode = 5;
 	            	// Resuming saves the game to slot "B" before the next game step.
-	            	saveGame("B");
+	            	saveGame(RS_LOADSAVE);
 	            	keyReleasedHandled();
 	            }
                 break;
@@ -1181,7 +1181,7 @@ class Game extends GameCanvas implements Runnable
 	        // Continue the saved game
 	        transitionFadeIn();
 	        mode = 0;
-	        loadGame("B");
+	        loadGame(RS_LOADSAVE);
         }
 
         if (selectedMenuItem == 1) {
@@ -1252,7 +1252,7 @@ class Game extends GameCanvas implements Runnable
 		if (selectedMenuItem == 3) {
 			// Exit to main menu
 	        transitionFadeIn();
-	        saveGame("B");
+	        saveGame(RS_LOADSAVE);
 			stopMusic();
             mainMenu();
 		}
@@ -1596,9 +1596,9 @@ class Game extends GameCanvas implements Runnable
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 160);
             g.setColor(0xffffff);
-            drawCenterString(getString("29"), (160-FONT_HEIGHT) / 2, g, this);
-			paintLeftButton(g, getHashedString("30"));
-			paintRightButton(g, getHashedString("31"));
+            drawCenterString(getString(IDS_ASKMUSIC), (160-FONT_HEIGHT) / 2, g, this);
+			paintLeftButton(g, getHashedString(IDS_YES));
+			paintRightButton(g, getHashedString(IDS_NO));
         break; }
         }
     }
@@ -1702,7 +1702,7 @@ class Game extends GameCanvas implements Runnable
 	
 	/** Method displays back button. */
 	void paintBackButton(Graphics g) {
-		paintLeftButton(g, getString("18"));
+		paintLeftButton(g, getString(IDS_BACK));
 	}
 
     void paintFiveToContinue(Graphics g) {
@@ -1712,7 +1712,7 @@ class Game extends GameCanvas implements Runnable
         int y = (160 - sprMenuBordersHeight) / 2;
         paintMenuDesk(g, y);
         g.setColor(0xffffff);
-        drawCenterString(getHashedString("23"), y + (sprMenuBordersHeight - FONT_HEIGHT) / 2, g, this);
+        drawCenterString(getHashedString(IDS_PRESS5TOCONT), y + (sprMenuBordersHeight - FONT_HEIGHT) / 2, g, this);
         int b = 3;
         // The arrow frames are swapped compared with the menus, and the bounce pulls both arrows
         // inward.
@@ -1879,12 +1879,12 @@ class Game extends GameCanvas implements Runnable
         int h = FONT_HEIGHT + 1,
             h2 = h;
         paintBackButton(g);
-        paintRightButton(g, getString("17"));
+        paintRightButton(g, getString(IDS_SAVE));
         g.setClip(0, 0, 128, 160);
         // The frame is three rows tall, and the header tab sits just above it.
         int hs = h2 + h + h;
         int y = (160 - hs) / 2;
-        paintMenuHeader(g, y - sprMenuBordersHeight - 2, getHashedString("4"));
+        paintMenuHeader(g, y - sprMenuBordersHeight - 2, getHashedString(IDS_OPTIONS));
         paintFrame(g, y, hs);
         y += h / 2;
         g.setColor(0xf000);
@@ -1894,10 +1894,10 @@ class Game extends GameCanvas implements Runnable
         // down by selectedOptionsMenuItem rows.
         int y2 = y + selectedOptionsMenuItem * h - 1;
         g.setColor(0xffffff);
-        paintMenuLine2(g, getString("13"), musicOn ? getString("19") : getString("20"), y, y >= y2 &&
+        paintMenuLine2(g, getString(IDS_MUSIC), musicOn ? getString(IDS_OPT_ON) : getString(IDS_OPT_OFF), y, y >= y2 &&
             y <= y2 + h);
         y += h;
-        paintMenuLine2(g, getString("14"), musicVol + "%", y, y >= y2 && y <= y2 + h);
+        paintMenuLine2(g, getString(IDS_MUSIC_VOL), musicVol + "%", y, y >= y2 && y <= y2 + h);
         y += h;
     }
 
@@ -1937,7 +1937,7 @@ class Game extends GameCanvas implements Runnable
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 160);
             g.setColor(0xffffff);
-            drawCenterString(getHashedString("22"), 160 - 2 * FONT_HEIGHT, g, this);
+            drawCenterString(getHashedString(IDS_LOADING), 160 - 2 * FONT_HEIGHT, g, this);
             break;
         }
     }
@@ -2106,11 +2106,11 @@ class Game extends GameCanvas implements Runnable
         paintMenuDesk(g, y);
         g.setColor(0xffffff);
         stringBuffer.setLength(0);
-        stringBuffer.append(getHashedString("24"));
+        stringBuffer.append(getHashedString(IDS_LEVEL));
         stringBuffer.append(" ");
         stringBuffer.append(level);
         stringBuffer.append(" ");
-        stringBuffer.append(getHashedString("25"));
+        stringBuffer.append(getHashedString(IDS_COMPLETED));
         g.setColor(0xffffff);
         drawCenterString(stringBuffer.toString(), y + (sprMenuBordersHeight - FONT_HEIGHT) / 2, g, this);
         levelDoneDelay -= 40;
@@ -2126,12 +2126,12 @@ class Game extends GameCanvas implements Runnable
         paintMenuDesk(g, y);
         g.setColor(0xffffff);
         stringBuffer.setLength(0);
-        stringBuffer.append(getHashedString("24"));
+        stringBuffer.append(getHashedString(IDS_LEVEL));
         stringBuffer.append(" ");
         // The failed screen shows level + 1, while the done screen shows level unchanged.
         stringBuffer.append(level + 1);
         stringBuffer.append(" ");
-        stringBuffer.append(getHashedString("26"));
+        stringBuffer.append(getHashedString(IDS_FAILED));
         g.setColor(0xffffff);
         drawCenterString(stringBuffer.toString(), y + (sprMenuBordersHeight - FONT_HEIGHT) / 2, g, this);
         levelDoneDelay -= 40;
@@ -2144,7 +2144,7 @@ class Game extends GameCanvas implements Runnable
         // The hint text starts below the ending image.
         paintHintLines(g, imgEnding.getHeight() - hintTop);
         paintHintPageNumbers(g);
-        paintLeftButton(g, getString("3"));
+        paintLeftButton(g, getString(IDS_CONTINUE));
     }
 
     static final void startTransition() {
@@ -2224,7 +2224,7 @@ class Game extends GameCanvas implements Runnable
 
     private final void createSettings() {
         try {
-            rsobj_settings = RecordStore.openRecordStore("A", true);
+            rsobj_settings = RecordStore.openRecordStore(RS_SETTINGS, true);
             // A record is added only when the store is empty, so an existing record is left as it
             // is. If writing fails, the exception is swallowed and the settings live only in
             // memory.
@@ -2249,7 +2249,7 @@ class Game extends GameCanvas implements Runnable
             // The store holds one record: a boolean followed by a byte. The read order must match
             // the write order in createSettings. Any failure, such as a missing store, no records
             // or a short record, falls back to defaults and writes a new store.
-            rsobj_settings = RecordStore.openRecordStore("A", false);
+            rsobj_settings = RecordStore.openRecordStore(RS_SETTINGS, false);
             RecordEnumeration e = rsobj_settings.enumerateRecords(null, null, false);
             lid = e.nextRecordId();
             byte[] dt = rsobj_settings.getRecord(lid);
@@ -2282,7 +2282,7 @@ class Game extends GameCanvas implements Runnable
 	{
 		try
 		{
-			rsobj_settings = RecordStore.openRecordStore("A", false);
+			rsobj_settings = RecordStore.openRecordStore(RS_SETTINGS, false);
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(bout);
 			dout.writeBoolean(musicOn);
@@ -2371,7 +2371,7 @@ class Game extends GameCanvas implements Runnable
 
 	public void deleteSavedGame()
 	{
-		deleteSavedGame("B");
+		deleteSavedGame(RS_LOADSAVE);
 	}
 
 	private void loadGame(DataInputStream stream) throws IOException
@@ -3505,13 +3505,13 @@ class Game extends GameCanvas implements Runnable
 		// Modes 5 and 12 get their own header text; every other mode shares one.
 		if (mode == 5) {
 			paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8,
-					getHashedString("9"));
+					getHashedString(IDS_TUTORIAL));
 		} else if (mode == 12) {
 			paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8,
-					getHashedString("6"));
+					getHashedString(IDS_CREDITS));
 		} else {
 			paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8,
-					getHashedString("5"));
+					getHashedString(IDS_INSTRUCTIONS));
 		}
 	}
 	static final void setActionSpr(int actionIndex) {
@@ -5033,25 +5033,25 @@ class Game extends GameCanvas implements Runnable
 
         // Fill in main menu items
         menuItems = new Vector();
-        menuItems.addElement(getString("3"));
-        menuItems.addElement(getString("2"));
+        menuItems.addElement(getString(IDS_CONTINUE));
+        menuItems.addElement(getString(IDS_NEW_GAME));
 
-        menuItems.addElement(getString("5"));
-        menuItems.addElement(getString("6"));
+        menuItems.addElement(getString(IDS_INSTRUCTIONS));
+        menuItems.addElement(getString(IDS_CREDITS));
 
-        menuItems.addElement(getString("4"));
+        menuItems.addElement(getString(IDS_OPTIONS));
 
-        menuItems.addElement(getString("8"));
+        menuItems.addElement(getString(IDS_QUIT));
 
         menuItemsCount = menuItems.size();
 
 
         // Fill in in-game menu items
         ingameMenuItems = new Vector();
-        ingameMenuItems.addElement(getString("3"));
-        ingameMenuItems.addElement(getString("10"));
-        ingameMenuItems.addElement(getString("4"));
-        ingameMenuItems.addElement(getString("11"));
+        ingameMenuItems.addElement(getString(IDS_CONTINUE));
+        ingameMenuItems.addElement(getString(IDS_RESTART));
+        ingameMenuItems.addElement(getString(IDS_OPTIONS));
+        ingameMenuItems.addElement(getString(IDS_MAIN_MENU));
         ingameMenuItemsCount = ingameMenuItems.size();
 
         mode = 1;
@@ -5103,8 +5103,8 @@ class Game extends GameCanvas implements Runnable
      */
     final void newGame() {
         // mainMenu checks the same "B" key to decide whether a game can be continued.
-        deleteSavedGame("B");
-        deleteSavedGame("C");
+        deleteSavedGame(RS_LOADSAVE);
+        deleteSavedGame(RS_TMPSAVE);
 
         restartGame();
     }
@@ -5158,7 +5158,7 @@ class Game extends GameCanvas implements Runnable
         releaseLevel();
         releaseGameResources();
 
-        gameStarted = canLoadGame("B");
+        gameStarted = canLoadGame(RS_LOADSAVE);
 
         // Item 0 is only offered when saved game "B" can be loaded. Otherwise the selection starts
         // on item 1.
