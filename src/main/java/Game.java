@@ -2898,9 +2898,9 @@ class Game extends GameCanvas implements Runnable
 
 		try
 		{
-			InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+			InputStream is = getClass().getResourceAsStream("/" + name);
 
-			is.skip((long)offset);
+			is.skip(offset);
 
 			if (sz == 0)
 				sz = (((is.read() & 0xff) << 24) | ((is.read() & 0xff) << 16) | ((is.read() & 0xff) << 8) | (is.read() & 0xff));
@@ -2940,8 +2940,8 @@ class Game extends GameCanvas implements Runnable
 			Image tils[] = new Image[tilsnum];
 			for (int x = 0; x < tils.length; x++)
 			{
-				int w = (char)dis.readUnsignedByte();
-				int h = (char)dis.readUnsignedByte();
+				int w = dis.readUnsignedByte();
+				int h = dis.readUnsignedByte();
 
 				byte[] rawData = new byte[w * h];
 
@@ -3019,7 +3019,7 @@ class Game extends GameCanvas implements Runnable
 	{
 		try
 		{
-			if ((musicPlayer != null))
+			if (musicPlayer != null)
 			{
 				musicPlayer.stop();
 				musicPlayer.deallocate();
@@ -3401,11 +3401,11 @@ class Game extends GameCanvas implements Runnable
 	void paintFrame(Graphics g, int hintTop, int hintHeight) {
 		// Draws a white band with a coloured band inside it, starting 2 px lower and ending 3 px
 		// sooner. Spanning x -2 to 128 keeps the side edges outside a 128 px wide screen.
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.fillRect(-2, hintTop, 128 + 2, hintHeight);
-		g.setColor(13893691);
+		g.setColor(0xD4003B);
 		g.fillRect(-2, hintTop + 2, 128 + 2, hintHeight - 5);
-		g.setColor(13893691);
+		g.setColor(0xD4003B);
 		g.drawRect(-2, hintTop + 2, 128 + 2, hintHeight - 5);
 	}
 
@@ -3431,7 +3431,7 @@ class Game extends GameCanvas implements Runnable
 		int lineHeight = FONT_HEIGHT + 1;
 		int linesToCheck = allLines - firstLine;
 		g.setClip(0, 0, 128, 160);
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		for (int a = firstLine; a < allLines && a < firstLine
 				+ hintLinesOnPage; a++) {
 			stringBuffer.setLength(0);
@@ -3448,12 +3448,12 @@ class Game extends GameCanvas implements Runnable
 					char c = stringBuffer.charAt(1);
 					stringBuffer.delete(0, 2);
 
-					g.setColor(5312293);
+					g.setColor(0x510F25);
 					g.fillRect(0, hintTop + drawYoffset
 							+ ((a - firstLine) * lineHeight) - 1, 128,
 							lineHeight);
 
-					g.setColor(16777215);
+					g.setColor(0xffffff);
 					// The digit after '#' is the sprite frame: "#3" shows frame 3.
 					sprites[43].setFrame(c - '0');
 					// Lifts the 16 px icon so its bottom meets the bottom of the text line.
@@ -3598,7 +3598,7 @@ class Game extends GameCanvas implements Runnable
 				Game.actionX2[freeActionId] = f.readInt();
 				Game.actionY2[freeActionId] = f.readInt();
 				Game.actionDir[freeActionId] = f.readByte();
-				Game.actionType[freeActionId] = (char) f.readChar();
+				Game.actionType[freeActionId] = f.readChar();
 				Game.actionFrame[freeActionId] = f.readByte();
 				Game.actionSwitch[freeActionId] = f.readByte();
 				Game.actionState[freeActionId] = f.readByte();
