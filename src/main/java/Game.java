@@ -501,7 +501,6 @@ class Game extends GameCanvas implements Runnable
 	{
 		byte[] pal = readFile( "s.pal", 0, 75);
 		loadPackedResources( new int[] { 2, 3, 4, 5, 6, 7, 8, }, "/s.p", pal );
-		Object obj = null;
 
 		// sprites is allocated in initSprites, so that method must run before this one.
 		sprites[2] = createSprite( resImage[2], 4, 1 );
@@ -528,7 +527,6 @@ class Game extends GameCanvas implements Runnable
 	{
 		byte[] pal = readFile( "sd.pal", 0, 45 );
 		loadPackedResources( new int[] { 9, 10, 11, 12, 13, 14, 15, 16 }, "/sd.p", pal );
-		Object obj = null;
 		
 		sprites[9] = createSprite( resImage[9], 2, 1 );
 		sprites[10] = createSprite( resImage[10], 2, 1 );
@@ -1327,12 +1325,6 @@ class Game extends GameCanvas implements Runnable
         case 19: {
         			int firstItem = 0;
 
-        			int idMusic = -1;
-        			int idMusicVolume = -1;
-        			int idSoundFx = -1;
-        			int idSoundVolume = -1;
-        			int idBack = -1;
-        			int idSave = -1;
         			byte spareID = 0;
         			byte itemID = (byte) firstItem;
     				// 0. Music turn on / off
@@ -1631,12 +1623,10 @@ class Game extends GameCanvas implements Runnable
      * @param str text to be displayed on the menu button
      */
     void paintLeftButton(Graphics g, String str) {
-        final int rektHeight = FONT_HEIGHT + 2;
         final int rektWidth = 27 * 2;
         // Starting at -2 pushes the left outline just off screen.
         final int rektX = -2;
         final int rektY = 160 - sprMenuBordersHeight;
-        int buttonX = rektWidth;
         g.setClip(0, 0, 128, 160);
 
         // Border (white, then red)
@@ -1650,7 +1640,7 @@ class Game extends GameCanvas implements Runnable
         // Display the border sprite
         sprMenuBorders.setFrame(1);
         // Frame 1 is drawn at the inner (right) edge of the left button.
-        sprMenuBorders.setPosition(buttonX - 2, rektY);
+        sprMenuBorders.setPosition(rektWidth - 2, rektY);
         sprMenuBorders.paint(g);
 
         // Text
@@ -1662,7 +1652,6 @@ class Game extends GameCanvas implements Runnable
 
     /** Method displays right onscreen button with border and outline. */
     void paintRightButton(Graphics g, String str) {
-        final int rektHeight = FONT_HEIGHT+2;
         final int rektWidth = 27*2;
         final int rektX = 128 - rektWidth;
         final int rektY = 160 - sprMenuBordersHeight;
@@ -1763,7 +1752,6 @@ class Game extends GameCanvas implements Runnable
     }
 
     void paintMainMenu(Graphics g) {
-        int size = sprMenuItemHeight + sprMenuItemHeight * menuItemsCount;
         g.setClip(0, 0, 128, 160);
         int y = 160 - sprMenuBordersHeight - sprMenuBordersWidth;
         paintMenuDesk(g, y);
@@ -1785,7 +1773,6 @@ class Game extends GameCanvas implements Runnable
     }
 
     void paintGameMenu(Graphics g) {
-        int size = sprMenuItemHeight + sprMenuItemHeight * ingameMenuItemsCount;
         g.setClip(0, 0, 128, 160);
         int y = (160 - sprMenuBordersHeight) / 2;
         paintMenuDesk(g, y);
@@ -1876,20 +1863,16 @@ class Game extends GameCanvas implements Runnable
     }
 
     void paintOptions(Graphics g) {
-        int h = FONT_HEIGHT + 1,
-            h2 = h;
+        int h = FONT_HEIGHT + 1;
         paintBackButton(g);
         paintRightButton(g, getString(IDS_SAVE));
         g.setClip(0, 0, 128, 160);
         // The frame is three rows tall, and the header tab sits just above it.
-        int hs = h2 + h + h;
+        int hs = h + h + h;
         int y = (160 - hs) / 2;
         paintMenuHeader(g, y - sprMenuBordersHeight - 2, getHashedString(IDS_OPTIONS));
         paintFrame(g, y, hs);
         y += h / 2;
-        g.setColor(0xf000);
-        int x1 = (getWidth() - 100) / 2;
-        int x2 = getWidth() - x1;
         // A row is highlighted when its top falls within [y2, y2 + h]. y2 is the first row shifted
         // down by selectedOptionsMenuItem rows.
         int y2 = y + selectedOptionsMenuItem * h - 1;
@@ -1960,7 +1943,6 @@ class Game extends GameCanvas implements Runnable
     }
 
     void paintGame(Graphics g) {
-        int numberHeight2 = numberHeight / 2;
         // The play area is 128x131. Rows 131 to 159 belong to the status bar.
         int sw = 128,
             sh = 131;
@@ -2936,7 +2918,6 @@ class Game extends GameCanvas implements Runnable
 		{
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
 			int tilsnum = dis.readUnsignedByte();  //number of tiles
-			Image tmpI;
 			Image tils[] = new Image[tilsnum];
 			for (int x = 0; x < tils.length; x++)
 			{
@@ -2947,15 +2928,12 @@ class Game extends GameCanvas implements Runnable
 
 				dis.read(rawData, 0, rawData.length); //непосредственно данные
 
-				tmpI = null;
 				try
 				{
-					tmpI = pngcreate(w, h, palette.length / 3, rawData, palette, 0, 0, 0, 0);
+					tils[x] = pngcreate(w, h, palette.length / 3, rawData, palette, 0, 0, 0, 0);
 				}
 				catch (Exception e) {}
 
-				tils[x] = tmpI;
-				tmpI = null;
 				garbageCollect();
 			}
 
@@ -3429,7 +3407,6 @@ class Game extends GameCanvas implements Runnable
 		int firstLine = hintPage * hintLinesOnPage;
 		int allLines = hintLines.size();
 		int lineHeight = FONT_HEIGHT + 1;
-		int linesToCheck = allLines - firstLine;
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0xffffff);
 		for (int a = firstLine; a < allLines && a < firstLine
@@ -3440,7 +3417,6 @@ class Game extends GameCanvas implements Runnable
 			// that includes those two characters.
 			int lw = selectedFont.stringWidth(stringBuffer.toString());
 			int iShift = 0;
-			int dShift = 0;
 			// An empty line draws nothing but still takes its slot on the page.
 			if (stringBuffer.length() != 0) {
 				// "#<digit>" prefix draws an icon frame before the line
@@ -3469,7 +3445,6 @@ class Game extends GameCanvas implements Runnable
 				drawString(stringBuffer.toString(), hintLeft
 						+ ((hintWidth - lw) / 2) + iShift, hintTop + drawYoffset
 						+ ((a - firstLine) * lineHeight), g);
-				drawYoffset += dShift;
 			}
 		}
 	}
@@ -3647,8 +3622,6 @@ class Game extends GameCanvas implements Runnable
 								squirrelPosX[squirrelId] = (squirrelPosXPx[squirrelId]) << 3;
 							}
 						} else if (actionState[a] == 1) {
-							if (actionType[a] == '"')
-								;
 							if (actionType[a] == '\u0014'
 									&& squirrelDir[squirrelId] == 1) {
 								// Squirrels in state 9 or above are not taken over by another
@@ -3859,7 +3832,6 @@ class Game extends GameCanvas implements Runnable
 				} else if (actionState[i] == 2) {
 					int x = actionX[i] + sprActionWidth[i] - 2;
 					if (actionDir[i] == 0) x = actionX[i] + 2;
-					int y = actionY[i] + sprActionHeight[i];
 					if (getCollision(x / 14, actionY2[i] / 14) == 0) actionY2[i] += 4;
 					else {
 						actionState[i] = 1;
@@ -3897,7 +3869,6 @@ class Game extends GameCanvas implements Runnable
 	
 	final void paintActions(Graphics g) {
 		int x, y;
-		Sprite action = null;
 		for (int i = actionX.length - 1; i >= 0; --i) {			
 			if (actionX[i] == -1979) continue;
 			x = actionX[i];
@@ -4198,20 +4169,19 @@ class Game extends GameCanvas implements Runnable
 
 			// all squirrel slots
 			for (int i = 0; i < 30; ++i) {
-				int j = i;
-				squirrelPosX[j] = dis.readInt();
-				squirrelPosY[j] = dis.readInt();
-				squirrelPosXPx[j] = squirrelPosX[j] >> 3;
-				squirrelPosYPx[j] = squirrelPosY[j] >> 3;
-				squirrelSpdX[j] = dis.readByte();
-				squirrelVelX[j] = dis.readByte();
-				squirrelSpdY[j] = dis.readByte();
-				squirrelAnimOffs[j] = dis.readByte();
-				squirrelDir[j] = dis.readByte();
-				squirrelObject[j] = dis.readInt();
-				squirrelState[j] = dis.readByte();
-				squirrelPState[j] = dis.readByte();
-				setSquirrelSpr(j);
+				squirrelPosX[i] = dis.readInt();
+				squirrelPosY[i] = dis.readInt();
+				squirrelPosXPx[i] = squirrelPosX[i] >> 3;
+				squirrelPosYPx[i] = squirrelPosY[i] >> 3;
+				squirrelSpdX[i] = dis.readByte();
+				squirrelVelX[i] = dis.readByte();
+				squirrelSpdY[i] = dis.readByte();
+				squirrelAnimOffs[i] = dis.readByte();
+				squirrelDir[i] = dis.readByte();
+				squirrelObject[i] = dis.readInt();
+				squirrelState[i] = dis.readByte();
+				squirrelPState[i] = dis.readByte();
+				setSquirrelSpr(i);
 			}
 			
 		} catch (Exception e) {}
@@ -4259,15 +4229,12 @@ class Game extends GameCanvas implements Runnable
                 continue;
             }
 
-            byte oldState = squirrelState[i];
-
             interactWithActions(i);
             interactWithBonuses(i);
 
             // s is the state after action and bonus contact. The branches below test s, so a state
             // changed later in this update still finishes this update's movement as the old state.
             byte s = squirrelState[i];
-            byte w2 = sprSquirrelWidth2[i];
 
             // States missing from this switch keep 0 frames, so they skip the counter and run
             // their animation-end step on the very first update. State 1 therefore places its
@@ -5054,7 +5021,6 @@ class Game extends GameCanvas implements Runnable
         ingameMenuItems.addElement(getString(IDS_MAIN_MENU));
         ingameMenuItemsCount = ingameMenuItems.size();
 
-        mode = 1;
         mode = 20;
     }
 
@@ -5141,10 +5107,7 @@ class Game extends GameCanvas implements Runnable
             stringBuffer.append(level);
             stringBuffer.append(".d");
 
-            final int W = 96;
-            int H = 80;
-
-            prepareHintFromFile(stringBuffer.toString(), W);
+            prepareHintFromFile(stringBuffer.toString(), 96);
             hintVisible = true;
         }
     }
@@ -5706,7 +5669,6 @@ class Game extends GameCanvas implements Runnable
                         return;
                     }
                     squirrelAbility[0]--;
-                    int lx = squirrelPosXPx[selectedSquirrel] - sprSquirrelWidth2[selectedSquirrel];
                     squirrelPState[selectedSquirrel] = 1;
                     selectorToSelectedSquirrel();
                     invalidateSquirrelSelection();
@@ -5717,10 +5679,7 @@ class Game extends GameCanvas implements Runnable
                     if (squirrelAbility[1] <= 0) {
                         return;
                     }
-                    int lx;
-
                     squirrelAbility[1]--;
-                    lx = squirrelPosXPx[selectedSquirrel] - sprSquirrelWidth2[selectedSquirrel];
                     squirrelPState[selectedSquirrel] = 2;
                     selectorToSelectedSquirrel();
                     invalidateSquirrelSelection();
@@ -5732,7 +5691,6 @@ class Game extends GameCanvas implements Runnable
                         return;
                     }
                     squirrelAbility[2]--;
-                    int lx = squirrelPosXPx[selectedSquirrel] - sprSquirrelWidth2[selectedSquirrel];
 
                     squirrelState[selectedSquirrel] = 8;
                     setSquirrelSpr(selectedSquirrel);
@@ -5746,7 +5704,6 @@ class Game extends GameCanvas implements Runnable
                         return;
                     }
                     squirrelAbility[3]--;
-                    int lx = squirrelPosXPx[selectedSquirrel] - sprSquirrelWidth2[selectedSquirrel];
 
                     squirrelPState[selectedSquirrel] = 4;
                     selectorToSelectedSquirrel();
@@ -5761,8 +5718,6 @@ class Game extends GameCanvas implements Runnable
                     
                     int posX = squirrelPosXPx[selectedSquirrel];
 
-                    int rem = posX % 14;
-                    
                     // Snaps to the middle of the 14 px column holding posX. Integer division
                     // truncates toward zero, so for posX 30 the floor is 28 and the result is 35.
                     // For posX -5 the "floor" is 0, which is above posX, so 7 is subtracted
@@ -5794,7 +5749,6 @@ class Game extends GameCanvas implements Runnable
                         return;
                     }
                     squirrelAbility[5]--;
-                    int lx = squirrelPosXPx[selectedSquirrel] - sprSquirrelWidth2[selectedSquirrel];
 
                     squirrelPState[selectedSquirrel] = 6;
                     selectorToSelectedSquirrel();
@@ -5816,9 +5770,6 @@ class Game extends GameCanvas implements Runnable
             selectorPosX += selectorSpdX;
             if (selectorPosX < 0) {
                 selectorPosX = 0;
-            }
-            if (selectorPosX + imgSelectorWidth > levelWidthPx) {
-                selectorPosX = levelWidthPx - imgSelectorWidth;
             }
             if (selectorPosX + imgSelectorWidth > levelWidthPx) {
                 selectorPosX = levelWidthPx - imgSelectorWidth;
