@@ -1623,58 +1623,58 @@ class Game extends GameCanvas implements Runnable
      * @param str text to be displayed on the menu button
      */
     void paintLeftButton(Graphics g, String str) {
-        final int rektWidth = 27 * 2;
+        final int rectWidth = 27 * 2;
         // Starting at -2 pushes the left outline just off screen.
-        final int rektX = -2;
-        final int rektY = 160 - sprMenuBordersHeight;
+        final int rectX = -2;
+        final int rectY = 160 - sprMenuBordersHeight;
         g.setClip(0, 0, 128, 160);
 
         // Border (white, then red)
         g.setColor(0xffffff);
-        g.fillRect(rektX, rektY, rektWidth, sprMenuBordersHeight);
+        g.fillRect(rectX, rectY, rectWidth, sprMenuBordersHeight);
         g.setColor(0xD4003B);
-        g.fillRect(rektX, rektY + 2, rektWidth, sprMenuBordersHeight - 5);
+        g.fillRect(rectX, rectY + 2, rectWidth, sprMenuBordersHeight - 5);
         g.setColor(0xD4003B);
-        g.drawRect(rektX, rektY + 2, rektWidth, sprMenuBordersHeight - 5);
+        g.drawRect(rectX, rectY + 2, rectWidth, sprMenuBordersHeight - 5);
 
         // Display the border sprite
         sprMenuBorders.setFrame(1);
         // Frame 1 is drawn at the inner (right) edge of the left button.
-        sprMenuBorders.setPosition(rektWidth - 2, rektY);
+        sprMenuBorders.setPosition(rectWidth - 2, rectY);
         sprMenuBorders.paint(g);
 
         // Text
-        int textX = (rektWidth - selectedFont.stringWidth(str)) / 2;
-        int textY = rektY + (sprMenuBordersHeight - FONT_HEIGHT) / 2;
+        int textX = (rectWidth - selectedFont.stringWidth(str)) / 2;
+        int textY = rectY + (sprMenuBordersHeight - FONT_HEIGHT) / 2;
         g.setColor(0xffffff);
         drawString(str, textX, textY, g);
     }
 
     /** Method displays right onscreen button with border and outline. */
     void paintRightButton(Graphics g, String str) {
-        final int rektWidth = 27*2;
-        final int rektX = 128 - rektWidth;
-        final int rektY = 160 - sprMenuBordersHeight;
+        final int rectWidth = 27*2;
+        final int rectX = 128 - rectWidth;
+        final int rectY = 160 - sprMenuBordersHeight;
 
         g.setClip(0, 0, 128, 160);
 
         // Border (white, then red)
         g.setColor(0xffffff);
-        g.fillRect(rektX, rektY, rektWidth, sprMenuBordersHeight);
+        g.fillRect(rectX, rectY, rectWidth, sprMenuBordersHeight);
         g.setColor(0xD4003B);
-        g.fillRect(rektX, rektY + 2, rektWidth, sprMenuBordersHeight - 5);
+        g.fillRect(rectX, rectY + 2, rectWidth, sprMenuBordersHeight - 5);
         g.setColor(0xD4003B);
-        g.drawRect(rektX, rektY + 2, rektWidth, sprMenuBordersHeight - 5);
+        g.drawRect(rectX, rectY + 2, rectWidth, sprMenuBordersHeight - 5);
 
         // Display the border sprite
         sprMenuBorders.setFrame(0);
         // Frame 0 is drawn just left of the right button, overlapping it by 2 pixels.
-        sprMenuBorders.setPosition(rektX - sprMenuBordersWidth + 2, rektY);
+        sprMenuBorders.setPosition(rectX - sprMenuBordersWidth + 2, rectY);
         sprMenuBorders.paint(g);
 
         // Text
-        int textX = 128 - (rektWidth + selectedFont.stringWidth(str)) / 2;
-        int textY = rektY + (sprMenuBordersHeight - FONT_HEIGHT) / 2;
+        int textX = 128 - (rectWidth + selectedFont.stringWidth(str)) / 2;
+        int textY = rectY + (sprMenuBordersHeight - FONT_HEIGHT) / 2;
         g.setColor(0xffffff);
         drawString(str, textX, textY, g);
     }
@@ -2211,12 +2211,12 @@ class Game extends GameCanvas implements Runnable
             // is. If writing fails, the exception is swallowed and the settings live only in
             // memory.
             if (rsobj_settings.getNumRecords() == 0) {
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(bais);
+                ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(bout);
 
                 dos.writeBoolean(musicOn);
                 dos.writeByte(musicVol);
-                rsobj_settings.addRecord(bais.toByteArray(), 0, bais.toByteArray().length);
+                rsobj_settings.addRecord(bout.toByteArray(), 0, bout.toByteArray().length);
             }
             rsobj_settings.closeRecordStore();
         } catch (Exception e) {
@@ -2917,9 +2917,9 @@ class Game extends GameCanvas implements Runnable
 		try
 		{
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
-			int tilsnum = dis.readUnsignedByte();  //number of tiles
-			Image tils[] = new Image[tilsnum];
-			for (int x = 0; x < tils.length; x++)
+			int tilesCount = dis.readUnsignedByte();  //number of tiles
+			Image tiles[] = new Image[tilesCount];
+			for (int x = 0; x < tiles.length; x++)
 			{
 				int w = dis.readUnsignedByte();
 				int h = dis.readUnsignedByte();
@@ -2930,7 +2930,7 @@ class Game extends GameCanvas implements Runnable
 
 				try
 				{
-					tils[x] = pngcreate(w, h, palette.length / 3, rawData, palette, 0, 0, 0, 0);
+					tiles[x] = pngcreate(w, h, palette.length / 3, rawData, palette, 0, 0, 0, 0);
 				}
 				catch (Exception e) {}
 
@@ -2938,7 +2938,7 @@ class Game extends GameCanvas implements Runnable
 			}
 
 			dis.close();
-			return tils;
+			return tiles;
 
 		}
 		catch (Exception e) {}
@@ -3077,7 +3077,7 @@ class Game extends GameCanvas implements Runnable
 	final void removeCollision(int x, int y)
 	{
 		modifyCollision(x, y, (byte) 0);
-		updateClifCollisions();
+		updateCliffCollisions();
 	}
 
 	static final byte getCollision(int x, int y)
@@ -3111,7 +3111,7 @@ class Game extends GameCanvas implements Runnable
 	/**
 	 * Marks empty cells beside a ledge that have no ground below them
 	 */
-	final void updateClifCollisions() {
+	final void updateCliffCollisions() {
 		// Collisions are indexed [x][y]. For a cell holding 1 or 2 with an empty cell above, each
 		// side column is checked. If the side cell in row y is empty and none of the three cells
 		// below it holds 1, 2 or 4, the empty side cell one row up becomes 3.
@@ -3246,9 +3246,8 @@ class Game extends GameCanvas implements Runnable
 
 			int layerType = -1;
 			int layerId = -1;
-			int tiles = -1;
-			int data = -1;
-			int squirrels = -1;
+			int tile = -1;
+			int count = -1;
 
 			// Layers are dispatched by their position, not by layerType. Layers at index 3 and
 			// above have only their type char read.
@@ -3265,18 +3264,16 @@ class Game extends GameCanvas implements Runnable
 					// Tile cells are stored column by column, all rows of column 0 first.
 					for (b = 0; b < levelWidth; b++) {
 						for (a = 0; a < levelHeight; a++) {
-							tiles=dataIn.readChar();
-							layerFore.setCell(b, a, tiles);
+							tile = dataIn.readChar();
+							layerFore.setCell(b, a, tile);
 						}
 					}
 					break;
 				case 1:
-					tiles = levelHeight;
-					data = levelWidth;
 					// Collision bytes are stored row by row, levelWidth per row, unlike the tile
 					// layer.
-					for (b = 0; b < tiles; b++) {
-						for (a = 0; a < data; a++) {
+					for (b = 0; b < levelHeight; b++) {
+						for (a = 0; a < levelWidth; a++) {
 							if ((b * a) % 20 == 0) {
 								updateLoadingProgress();
 							}
@@ -3288,8 +3285,8 @@ class Game extends GameCanvas implements Runnable
 					// Four short-prefixed lists follow: level settings, bonuses, abilities,
 					// actions. If there are several settings records, only the last one keeps
 					// effect.
-					squirrels = dataIn.readShort();
-					for (a = 0; a < squirrels; a++) {
+					count = dataIn.readShort();
+					for (a = 0; a < count; a++) {
 						squirrelsToCreate = (byte) dataIn.readChar();
 						squirrelsToSave = (byte) dataIn.readChar();
 						// The file gives seconds and levelTime holds milliseconds, so 90 becomes
@@ -3298,21 +3295,21 @@ class Game extends GameCanvas implements Runnable
 						spawnPosX = dataIn.readInt();
 						spawnPosY = dataIn.readInt();
 					}
-					squirrels = dataIn.readShort();
-					for (a = 0; a < squirrels; a++) {
+					count = dataIn.readShort();
+					for (a = 0; a < count; a++) {
 						int bonusType = dataIn.readChar();
 						int bonusAmount = dataIn.readChar();
 						// Java evaluates arguments left to right, so x is read before y.
 						createBonus(dataIn.readInt(), dataIn.readInt(),
 								bonusType, bonusAmount);
 					}
-					squirrels = dataIn.readShort();
-					for (a = 0; a < squirrels; a++) {
+					count = dataIn.readShort();
+					for (a = 0; a < count; a++) {
 						int abilityId = dataIn.readChar();
 						squirrelAbility[abilityId] = (byte) dataIn.readChar();
 					}
-					squirrels = dataIn.readShort();
-					for (a = 0; a < squirrels; a++) {
+					count = dataIn.readShort();
+					for (a = 0; a < count; a++) {
 						int actionSpr = dataIn.readChar();
 						int actionId = createAction(dataIn.readInt(), dataIn
 								.readInt(), (char) actionSpr, (byte) 1);
@@ -3565,19 +3562,19 @@ class Game extends GameCanvas implements Runnable
 			resetIntsArray(Game.actionX);
 			int actionCount = f.readInt();
 			for (int a = 0; a < actionCount; a++) {
-				int freeActionId = f.readByte();
-				Game.actionX[freeActionId] = f.readInt();
-				Game.actionY[freeActionId] = f.readInt();
-				Game.actionX1[freeActionId] = f.readInt();
-				Game.actionY1[freeActionId] = f.readInt();
-				Game.actionX2[freeActionId] = f.readInt();
-				Game.actionY2[freeActionId] = f.readInt();
-				Game.actionDir[freeActionId] = f.readByte();
-				Game.actionType[freeActionId] = f.readChar();
-				Game.actionFrame[freeActionId] = f.readByte();
-				Game.actionSwitch[freeActionId] = f.readByte();
-				Game.actionState[freeActionId] = f.readByte();
-				setActionSpr(freeActionId);
+				int slot = f.readByte();
+				Game.actionX[slot] = f.readInt();
+				Game.actionY[slot] = f.readInt();
+				Game.actionX1[slot] = f.readInt();
+				Game.actionY1[slot] = f.readInt();
+				Game.actionX2[slot] = f.readInt();
+				Game.actionY2[slot] = f.readInt();
+				Game.actionDir[slot] = f.readByte();
+				Game.actionType[slot] = f.readChar();
+				Game.actionFrame[slot] = f.readByte();
+				Game.actionSwitch[slot] = f.readByte();
+				Game.actionState[slot] = f.readByte();
+				setActionSpr(slot);
 			}
 		} catch (Exception e) {
 		}
@@ -3622,7 +3619,7 @@ class Game extends GameCanvas implements Runnable
 								squirrelPosX[squirrelId] = (squirrelPosXPx[squirrelId]) << 3;
 							}
 						} else if (actionState[a] == 1) {
-							if (actionType[a] == '\u0014'
+							if (actionType[a] == 20
 									&& squirrelDir[squirrelId] == 1) {
 								// Squirrels in state 9 or above are not taken over by another
 								// action.
@@ -3637,7 +3634,7 @@ class Game extends GameCanvas implements Runnable
 										setSquirrelSpr(squirrelId);
 									}
 								}
-							} else if (actionType[a] == '\u0015') {
+							} else if (actionType[a] == 21) {
 								if (squirrelState[squirrelId] < 9) {
 									int px = squirrelPosXPx[squirrelId]
 											- (actionX[a] + sprActionWidth[a]
@@ -3648,7 +3645,7 @@ class Game extends GameCanvas implements Runnable
 										setSquirrelSpr(squirrelId);
 									}
 								}
-							} else if (actionType[a] == '\u0016') {
+							} else if (actionType[a] == 22) {
 								if (squirrelState[squirrelId] < 9) {
 									int i, j, p;
 									i = getRandomInt(5);
@@ -3673,7 +3670,7 @@ class Game extends GameCanvas implements Runnable
 									squirrelAnimOffs[squirrelId] = 0;
 									setSquirrelSpr(squirrelId);
 								}
-							} else if (actionType[a] == '\u0017') {
+							} else if (actionType[a] == 23) {
 								if (squirrelState[squirrelId] < 9) {
 									if (sy <= (sprActionHeight[a] / 3) * 2) {
 										squirrelState[squirrelId] = 12;
@@ -3681,7 +3678,7 @@ class Game extends GameCanvas implements Runnable
 										setSquirrelSpr(squirrelId);
 									}
 								}
-							} else if (actionType[a] == '\u0018') {
+							} else if (actionType[a] == 24) {
 								if (squirrelState[squirrelId] < 9) {
 									int px = squirrelPosXPx[squirrelId]
 											- (actionX[a] + 17);
@@ -3691,7 +3688,7 @@ class Game extends GameCanvas implements Runnable
 										setSquirrelSpr(squirrelId);
 									}
 								}
-							} else if (actionType[a] == '\u0019') {
+							} else if (actionType[a] == 25) {
 								if (squirrelState[squirrelId] < 9) {
 									// This fires only when the squirrel is inside the action, a
 									// third of its width clear of either end.
@@ -3704,7 +3701,7 @@ class Game extends GameCanvas implements Runnable
 										setSquirrelSpr(squirrelId);
 									}
 								}
-							} else if (actionType[a] == '\u001a') {
+							} else if (actionType[a] == 26) {
 								if (squirrelDir[squirrelId] == 1) {
 									if (squirrelState[squirrelId] < 9) {
 										if (sx >= 7) {
@@ -3714,7 +3711,7 @@ class Game extends GameCanvas implements Runnable
 										}
 									}
 								}
-							} else if (actionType[a] == '\u001b') {
+							} else if (actionType[a] == 27) {
 								if (squirrelState[squirrelId] < 9) {
 									if (sy <= (sprActionHeight[a] / 3) * 2) {
 										squirrelState[squirrelId] = 16;
@@ -3750,28 +3747,28 @@ class Game extends GameCanvas implements Runnable
 			
 			char t = actionType[i];
 			
-			if (t == '\u0015') {
+			if (t == 21) {
 				if (actionSwitch[i] < 3)
 					actionSwitch[i]++;
 				else
 					actionSwitch[i] = -3;
 			}
 			
-			if (t == '\u0016') {
+			if (t == 22) {
 				if (actionSwitch[i] < 3)
 					actionSwitch[i]++;
 				else
 					actionSwitch[i] = -3;
 			}
 			
-			if (t == '\u0017') {
+			if (t == 23) {
 				if (actionSwitch[i] < 3)
 					actionSwitch[i]++;
 				else
 					actionSwitch[i] = -3;
 			}
 			
-			if (t == '\u001a') {
+			if (t == 26) {
 				if (actionSwitch[i] < 3)
 					actionSwitch[i]++;
 				else
@@ -3837,7 +3834,7 @@ class Game extends GameCanvas implements Runnable
 						actionState[i] = 1;
 					}
 				}
-			} else if (t == '\u0014') {
+			} else if (t == 20) {
 				if (actionState[i] == 0) {
 					if (actionSwitch[i] < 3) actionSwitch[i]++;
 					else {
@@ -3850,7 +3847,7 @@ class Game extends GameCanvas implements Runnable
 						actionState[i] = 1; // set to closing
 					}
 				}
-			} else if (t == '\u0019') {				
+			} else if (t == 25) {				
 				if (actionState[i] == 0) {
 					if (actionSwitch[i] < 5) actionSwitch[i]++;
 					else {
@@ -3885,22 +3882,22 @@ class Game extends GameCanvas implements Runnable
 			if (t == '$') {
 				sprAction[i].setFrame(actionSwitch[i] / 2);
 			}
-			if (t == '\u0014') {
+			if (t == 20) {
 				sprAction[i].setFrame(Math.abs(actionSwitch[i] / 2));
 			}
-			if (t == '\u0015') {
+			if (t == 21) {
 				sprAction[i].setFrame(Math.abs(actionSwitch[i] / 2));
 			}
-			if (t == '\u0016') {
+			if (t == 22) {
 				sprAction[i].setFrame(Math.abs(actionSwitch[i] / 2));
 			}
-			if (t == '\u0017') {
+			if (t == 23) {
 				sprAction[i].setFrame(Math.abs(actionSwitch[i] / 2));
 			}
-			if (t == '\u0019') {
+			if (t == 25) {
 				sprAction[i].setFrame(Math.abs(actionSwitch[i] / 2));
 			}
-			if (t == '\u001a') {
+			if (t == 26) {
 				sprAction[i].setFrame(Math.abs(actionSwitch[i] / 2));
 			}
 			if (t == '"') {
@@ -5490,7 +5487,7 @@ class Game extends GameCanvas implements Runnable
 
         fastTime = false;
 
-        updateClifCollisions();
+        updateCliffCollisions();
 
         selectorPosX = spawnPosX;
         selectorPosY = spawnPosY;
@@ -5618,34 +5615,34 @@ class Game extends GameCanvas implements Runnable
 
         if (selectedSquirrel != -1) {
 
-            final int SCROLL_SENSIVITY_X = 64;
-            final int SCROLL_SENSIVITY_Y = 80;
+            final int SCROLL_SENSITIVITY_X = 64;
+            final int SCROLL_SENSITIVITY_Y = 80;
 
             final int SCROLLING = 1 + (fastTime ? 1 : 0);
 
             // The camera keeps the selected squirrel at least 64 px from the sides and 80 px from
             // the top and bottom. Scrolling takes 1 px, or 2 in fast time, plus 1 more when
             // squirrelDir points toward that edge (0 at the left, 1 at the right).
-            if (squirrelPosXPx[selectedSquirrel] - SCROLL_SENSIVITY_X < scrollX) {
+            if (squirrelPosXPx[selectedSquirrel] - SCROLL_SENSITIVITY_X < scrollX) {
                 scrollX -= SCROLLING;
                 if (squirrelDir[selectedSquirrel] == 0) {
-                    if (squirrelPosXPx[selectedSquirrel] - SCROLL_SENSIVITY_X < scrollX) {
+                    if (squirrelPosXPx[selectedSquirrel] - SCROLL_SENSITIVITY_X < scrollX) {
                         scrollX -= 1;
                     }
                 }
             }
-            if (squirrelPosXPx[selectedSquirrel] + SCROLL_SENSIVITY_X > scrollX + 128) {
+            if (squirrelPosXPx[selectedSquirrel] + SCROLL_SENSITIVITY_X > scrollX + 128) {
                 scrollX += SCROLLING;
                 if (squirrelDir[selectedSquirrel] == 1) {
-                    if (squirrelPosXPx[selectedSquirrel] + SCROLL_SENSIVITY_X > scrollX + 128) {
+                    if (squirrelPosXPx[selectedSquirrel] + SCROLL_SENSITIVITY_X > scrollX + 128) {
                         scrollX = scrollX + 1;
                     }
                 }
             }
-            if (squirrelPosYPx[selectedSquirrel] - SCROLL_SENSIVITY_Y < scrollY) {
+            if (squirrelPosYPx[selectedSquirrel] - SCROLL_SENSITIVITY_Y < scrollY) {
                 scrollY -= SCROLLING;
             }
-            if (squirrelPosYPx[selectedSquirrel] + sprSquirrelHeight[selectedSquirrel] + SCROLL_SENSIVITY_Y > scrollY + 160) {
+            if (squirrelPosYPx[selectedSquirrel] + sprSquirrelHeight[selectedSquirrel] + SCROLL_SENSITIVITY_Y > scrollY + 160) {
                 scrollY += SCROLLING;
             }
             checkLimitScrollValues();
