@@ -46,16 +46,10 @@ class Game extends GameCanvas implements Runnable
 	// Image displayed on the game ending screen
 	static Image imgEnding;
 	static Enumeration e;
-	/*
-	 * Working buffer for String creation
-	 */
 	/**
-	 * Shared scratch buffer. loadTextResource leaves its result here, and addSpaces clears and
+	 * Shared working buffer for String creation. Callers reset it with setLength(0) before
+	 * building a string. loadTextResource leaves its result here, and addSpaces clears and
 	 * reuses it, so copy the text out before laying it out.
-	 */
-	// StringBuffer
-	/**
-	 * Shared buffer. Callers reset it with setLength(0) before building a string.
 	 */
 	static final StringBuffer stringBuffer = new StringBuffer();
 
@@ -69,11 +63,11 @@ class Game extends GameCanvas implements Runnable
 	static Sprite sprMenuArrows;
 	static int sprMenuArrowsWidth, sprMenuArrowsHeight;
 	// Sprite used for the borders of the onscreen menus and buttons
-	//menu borders
 	static Sprite sprMenuBorders;
-	/** Width of borders sprite used in main onscreen menus. */
-	/** Height of borders sprite used in main onscreen menus. */
-	/** Height of menu desk border used in main onscreen menus. */
+	/**
+	 * Width and height of the borders sprite, and height of the menu desk border, used in main
+	 * onscreen menus.
+	 */
 	static int sprMenuBordersWidth, sprMenuBordersHeight, sprMenuBordersHeight2;
 	//Selector
 	static int imgSelectorWidth, imgSelectorHeight;
@@ -145,16 +139,10 @@ class Game extends GameCanvas implements Runnable
 	static Font smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	static Font mediumFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 	/** Font used for all texts. */
-	// Font
 	static Font selectedFont = smallFont;
 	/**
-	 * This is computed once from the font selected at construction and does not follow later
-	 * setFont calls.
-	 */
-	/** Height of a text line. */
-	/**
-	 * This is taken once, when the object is built, from the font selectedFont holds at that time.
-	 * It is not recomputed when the font changes.
+	 * Height of a text line. This is taken once, when the object is built, from the font
+	 * selectedFont holds at that time. It is not recomputed when the font changes.
 	 */
 	int FONT_HEIGHT = selectedFont.getBaselinePosition() + 2;
 	
@@ -163,7 +151,6 @@ class Game extends GameCanvas implements Runnable
 	
 	// game mode
 	/** Current step of the game program flow. */
-	// Game
 	static int mode;
 
 	/** Delay before the current step moves on, in milliseconds. */
@@ -294,18 +281,18 @@ class Game extends GameCanvas implements Runnable
 	
 	// hint system
 	/** List of text lines shown by the multipage hint display. */
-	// Hint
 	static Vector hintLines;
-	/** Number of hint text lines displayed on a single page. */
-	/** Current page number (starting from 0) of the hint display. */
-	/** Number of hint pages. */
+	/**
+	 * Number of hint text lines displayed on a single page, current page number (starting from 0)
+	 * and number of pages of the hint display.
+	 */
 	static int hintLinesOnPage, hintPage, hintPages;
 	/** Is a hint currently displayed on screen. */
 	static boolean hintVisible = false;
 	/**
-	 * The hint box is centered on a 128-pixel screen: left = (128 - 124) / 2 = 2 and right = 126.
+	 * Width in pixels used by the hint display. The hint box is centered on a 128-pixel screen:
+	 * left = (128 - 124) / 2 = 2 and right = 126.
 	 */
-	/** Width in pixels used by the hint display. */
 	static int hintWidth = 124, hintHeight = 0, hintLeft = (128 - hintWidth) / 2, hintRight = hintLeft + hintWidth, hintTop = 0, hintBottom = 0;
 
 	// object lists
@@ -322,17 +309,13 @@ class Game extends GameCanvas implements Runnable
 	static byte[] sprActionWidth = new byte[80], sprActionHeight = new byte[80];
 		
 	// Squirrels
-	// squirrelPosX: fixed-point position (pixels << 3)
-	// squirrels
-	// squirrelPosX: top left
-	// squirrelPosY: top left
+	// squirrelPosX, squirrelPosY: fixed-point position (pixels << 3) of the sprite's bottom centre
 	static int[] squirrelPosX = new int[30], squirrelPosY = new int[30]; // position
 	/**
 	 * squirrelPosX holds pixels << 3 and must be rewritten whenever squirrelPosXPx changes. 12 px
 	 * is 96.
 	 */
-	// squirrelPosXPx: top left
-	// squirrelPosYPx: top left
+	// squirrelPosXPx, squirrelPosYPx: bottom centre
 	static int[] squirrelPosXPx = new int[30], squirrelPosYPx = new int[30]; // position in px
 	static byte[] squirrelSpdX = new byte[30], squirrelVelX = new byte[30], squirrelSpdY = new byte[30]; // moving speed
 	static int[] squirrelAnimOffs = new int[30]; // animation offset
@@ -345,9 +328,6 @@ class Game extends GameCanvas implements Runnable
 	static byte[] sprSquirrelWidth = new byte[30], sprSquirrelWidth2 = new byte[30], sprSquirrelHeight = new byte[30]; // sprite dimensions
 	static Sprite[] sprSquirrel = new Sprite[30];
 	// -1 = none selected, otherwise index of the selected squirrel
-	/**
-	 * -1 means no squirrel is selected.
-	 */
 	static int selectedSquirrel = 0;
 	
 	// squirrelsToCreate: total squirrels
@@ -374,7 +354,6 @@ class Game extends GameCanvas implements Runnable
 	// Images are loaded dont try again
 	static boolean resourcesLoaded = false;
 	// Have we started the game
-	//game
 	static boolean gameStarted;
 	
 	//Selector
@@ -387,7 +366,6 @@ class Game extends GameCanvas implements Runnable
 	static int selectorPosX, selectorPosY, selectorSpdX, selectorSpdY;
 	
 	// Is time fast forwarded
-	//
 	static boolean fastTime;
 	static int playerScore;
 	// Level = started level
@@ -405,7 +383,6 @@ class Game extends GameCanvas implements Runnable
 	
 	// selected items in menus
 	/** Menu selected position. */
-	//menu
 	static int selectedMenuItem;
 	static int selectedOptionsMenuItem;
 	
@@ -2575,7 +2552,7 @@ class Game extends GameCanvas implements Runnable
 	Vector separateText(String str1, int maxWidth)
 	{
 		Vector result = new Vector();
-		//строка, которую будем модефицировать
+		//the string that is modified
 		String modStr = str1.concat(" ");
 		int strWidth = 0;
 		int beginIndex = 0, endIndex = 0;
@@ -2926,7 +2903,7 @@ class Game extends GameCanvas implements Runnable
 
 				byte[] rawData = new byte[w * h];
 
-				dis.read(rawData, 0, rawData.length); //непосредственно данные
+				dis.read(rawData, 0, rawData.length); //the pixel data itself
 
 				try
 				{
@@ -5660,7 +5637,7 @@ class Game extends GameCanvas implements Runnable
             // returns at once.
             if (squirrelState[selectedSquirrel] == 0
                     && squirrelPState[selectedSquirrel] == 0) {
-                //block
+                //ladder
                 if (key_num1) {
                     if (squirrelAbility[0] <= 0) {
                         return;
@@ -5671,7 +5648,7 @@ class Game extends GameCanvas implements Runnable
                     invalidateSquirrelSelection();
                     keyStates = 0;
                 }
-                //float
+                //bridge
                 if (key_num2) {
                     if (squirrelAbility[1] <= 0) {
                         return;
@@ -5682,7 +5659,7 @@ class Game extends GameCanvas implements Runnable
                     invalidateSquirrelSelection();
                     keyStates = 0;
                 }
-                //dig
+                //blocker
                 if (key_num3) {
                     if (squirrelAbility[2] <= 0) {
                         return;
@@ -5695,7 +5672,7 @@ class Game extends GameCanvas implements Runnable
                     invalidateSquirrelSelection();
                     keyStates = 0;
                 }
-                //clif
+                //climb
                 if (key_num4) {
                     if (squirrelAbility[3] <= 0) {
                         return;
@@ -5707,7 +5684,7 @@ class Game extends GameCanvas implements Runnable
                     invalidateSquirrelSelection();
                     keyStates = 0;
                 }
-                //bash, the squirrel is snapped to the middle of a 14 px column
+                //dig down, the squirrel is snapped to the middle of a 14 px column
                 if (key_num5) {
                     if (squirrelAbility[4] <= 0)
                         return;
@@ -5740,7 +5717,7 @@ class Game extends GameCanvas implements Runnable
                     invalidateSquirrelSelection();
                     keyStates = 0;
                 }
-                //bomb
+                //tunnel
                 if (key_num6) {
                     if (squirrelAbility[5] <= 0) {
                         return;
