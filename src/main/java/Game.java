@@ -25,8 +25,9 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Holds shared static state for saving, resources, text layout, music, random numbers and the
- * collision grid. Most fields are static, so every instance sees the same values.
+ * The game's canvas: program flow, screens, keys and play. It holds shared static state for
+ * saving, resources, text layout, music, random numbers and the collision grid. Most fields are
+ * static, so every instance sees the same values.
  */
 class Game extends GameCanvas implements Runnable
 {
@@ -351,7 +352,7 @@ class Game extends GameCanvas implements Runnable
 	static final int[] digColors = { 0x593A2C, 0xC4803B, 0x724A29 };
 	static final int[] sparklesColors = { 0x08FDFF, 0x60F9FF, 0x16AEB0 };
 	
-	// Images are loaded dont try again
+	// Images are loaded, don't try again
 	static boolean resourcesLoaded = false;
 	// Have we started the game
 	static boolean gameStarted;
