@@ -25,9 +25,9 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The game's canvas: program flow, screens, keys and play. It holds shared static state for
- * saving, resources, text layout, music, random numbers and the collision grid. Most fields are
- * static, so every instance sees the same values.
+ * The game's canvas: program flow, screens, keys and play.
+ * Holds shared static state for saving, resources, text layout, music, random numbers and the
+ * collision grid. Most fields are static, so every instance sees the same values.
  */
 class Game extends GameCanvas implements Runnable
 {
@@ -48,8 +48,8 @@ class Game extends GameCanvas implements Runnable
 	static Image imgEnding;
 	static Enumeration e;
 	/**
-	 * Shared working buffer for String creation. Callers reset it with setLength(0) before
-	 * building a string. loadTextResource leaves its result here, and addSpaces clears and
+	 * Shared buffer. Callers reset it with setLength(0) before building a string.
+	 * loadTextResource leaves its result here, and addSpaces clears and
 	 * reuses it, so copy the text out before laying it out.
 	 */
 	static final StringBuffer stringBuffer = new StringBuffer();
@@ -65,11 +65,12 @@ class Game extends GameCanvas implements Runnable
 	static int sprMenuArrowsWidth, sprMenuArrowsHeight;
 	// Sprite used for the borders of the onscreen menus and buttons
 	static Sprite sprMenuBorders;
-	/**
-	 * Width and height of the borders sprite, and height of the menu desk border, used in main
-	 * onscreen menus.
-	 */
-	static int sprMenuBordersWidth, sprMenuBordersHeight, sprMenuBordersHeight2;
+	/** Width of borders sprite used in main onscreen menus. */
+	static int sprMenuBordersWidth;
+	/** Height of borders sprite used in main onscreen menus. */
+	static int sprMenuBordersHeight;
+	/** Height of menu desk border used in main onscreen menus. */
+	static int sprMenuBordersHeight2;
 	//Selector
 	static int imgSelectorWidth, imgSelectorHeight;
 	
@@ -142,8 +143,9 @@ class Game extends GameCanvas implements Runnable
 	/** Font used for all texts. */
 	static Font selectedFont = smallFont;
 	/**
-	 * Height of a text line. This is taken once, when the object is built, from the font
-	 * selectedFont holds at that time. It is not recomputed when the font changes.
+	 * Height of a text line.
+	 * This is computed once from the font selected at construction and does not follow later
+	 * setFont calls.
 	 */
 	int FONT_HEIGHT = selectedFont.getBaselinePosition() + 2;
 	
@@ -283,16 +285,17 @@ class Game extends GameCanvas implements Runnable
 	// hint system
 	/** List of text lines shown by the multipage hint display. */
 	static Vector hintLines;
-	/**
-	 * Number of hint text lines displayed on a single page, current page number (starting from 0)
-	 * and number of pages of the hint display.
-	 */
-	static int hintLinesOnPage, hintPage, hintPages;
+	/** Number of hint text lines displayed on a single page. */
+	static int hintLinesOnPage;
+	/** Current page number (starting from 0) of the hint display. */
+	static int hintPage;
+	/** Number of hint pages. */
+	static int hintPages;
 	/** Is a hint currently displayed on screen. */
 	static boolean hintVisible = false;
 	/**
-	 * Width in pixels used by the hint display. The hint box is centered on a 128-pixel screen:
-	 * left = (128 - 124) / 2 = 2 and right = 126.
+	 * Width in pixels used by the hint display.
+	 * The hint box is centered on a 128-pixel screen: left = (128 - 124) / 2 = 2 and right = 126.
 	 */
 	static int hintWidth = 124, hintHeight = 0, hintLeft = (128 - hintWidth) / 2, hintRight = hintLeft + hintWidth, hintTop = 0, hintBottom = 0;
 
@@ -328,7 +331,9 @@ class Game extends GameCanvas implements Runnable
 	// sprSquirrelWidth2: sprite's width/2
 	static byte[] sprSquirrelWidth = new byte[30], sprSquirrelWidth2 = new byte[30], sprSquirrelHeight = new byte[30]; // sprite dimensions
 	static Sprite[] sprSquirrel = new Sprite[30];
-	// -1 = none selected, otherwise index of the selected squirrel
+	/**
+	 * -1 means no squirrel is selected.
+	 */
 	static int selectedSquirrel = 0;
 	
 	// squirrelsToCreate: total squirrels
