@@ -5579,7 +5579,8 @@ class Game extends GameCanvas implements Runnable
     }
 
     final void selectorToSelectedSquirrel() {
-        // Places the selector 10 px left of and 20 px above the squirrel's top left corner.
+        // Places the selector 10 px left of and 20 px above the squirrel's position, its bottom
+        // centre.
         selectorPosX = squirrelPosXPx[selectedSquirrel] - 10;
         selectorPosY = squirrelPosYPx[selectedSquirrel] - 20;
         checkLimitSelectorValues();
